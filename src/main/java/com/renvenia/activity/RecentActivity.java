@@ -1,0 +1,259 @@
+package com.renvenia.activity;
+
+import android.app.ProgressDialog;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageButton;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renvenia.R;
+import com.renvenia.ShadowVerticalSpaceItemDecorator;
+import com.renvenia.VerticalSpaceItemDecorator;
+import com.renvenia.adapter.LessonArrayAdapter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.sqlcipher.database.SQLiteDatabase;
+
+import app.core.AdManager;
+import app.core.AppState;
+import app.core.DatabaseBuilder;
+import app.core.LessonItem;
+import app.core.TouchFeedbackListener;
+
+/**
+ * Lists the lessons whose ids appear in the stored recent list for the requested type, newest
+ * first, with a search box that filters the list.
+ */
+public class RecentActivity extends AppCompatActivity {
+
+    RecyclerView listLesson;
+    ArrayList<LessonItem> m_lessons = new ArrayList<>();
+    LessonArrayAdapter m_adapter;
+    ProgressDialog progress;
+    EditText searchText;
+    ImageButton Back;
+    String strType;
+    Map<String, LessonItem> mapLessons = new HashMap<>();
+    List<String> lstRecent = new ArrayList<>();
+    int iShow = 0;
+
+    private void Initializer() {
+
+        Back = (ImageButton) findViewById(R.id.back);
+        listLesson = (RecyclerView) findViewById(R.id.Lesson);
+        searchText = (EditText) findViewById(R.id.ddlSearch);
+        searchText.setText("Recent lessons ...");
+
+        Back.setOnTouchListener(new TouchFeedbackListener());
+
+        Back.setOnClickListener(r -> {
+            onBackPressed();
+        });
+
+        // The watcher is added after the placeholder text is set, so that text never reaches
+        // filter while m_adapter is still null.
+        searchText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                m_adapter.filter(s.toString());
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+
+            }
+        });
+
+        searchText.setOnEditorActionListener((v, actionId, event) -> {
+
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+                InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
+            }
+            // Returning false lets the default editor action handling run after the keyboard is
+            // hidden.
+            return false;
+        });
+
+        searchText.setOnFocusChangeListener((v, hasFocus) -> {
+            if (hasFocus) {
+                InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                imm.showSoftInput(searchText, InputMethodManager.SHOW_FORCED);
+            } else {
+                InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
+            }
+        });
+
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_recent);
+
+        // Runs before Initializer so static paths, base URL and the database are back in place
+        // after the process was recreated.
+        onRestoreData(savedInstanceState);
+        Initializer();
+
+        progress = ProgressDialog.show(this, "Loading data", "Please wait...");
+        strType = getIntent().getStringExtra("Type");
+        SharedPreferences pref = getSharedPreferences("MyLessonsFile", 0);
+        // A type equal to "Mixer" in any case reads "Mixer-Recents"; any other type, including
+        // null, reads "View-Recents". The value is a ";"-separated list of lesson ids.
+        String strRecentItems = pref.getString("Mixer".equalsIgnoreCase(strType) ? "Mixer-Recents" : "View-Recents", "");
+        // Copied into a modifiable list so that clearData can empty it
+        lstRecent = new ArrayList<>(Arrays.asList(strRecentItems.split(";")));
+        // The last id in the stored string is shown first.
+        Collections.reverse(lstRecent);
+
+        // The query runs off the UI thread; the adapter and list are only touched inside
+        // runOnUiThread.
+        new Thread(() -> {
+            String strQuery = "SELECT * FROM lesson WHERE type = ? ORDER BY title";
+            if (AppState.db == null) {
+                SQLiteDatabase.loadLibs(this);
+                AppState.db = DatabaseBuilder.create(this, "Data.db").build();
+            }
+            Cursor c = AppState.db.rawQuery(strQuery, new String[]{strType});
+            c.moveToFirst();
+            do {
+                String[] arr = new String[9];
+                arr[0] = c.getString(c.getColumnIndex("lesson_id"));
+                // Inside do-while, continue jumps to the moveToNext test, so skipped rows still
+                // advance the cursor.
+                if (!lstRecent.contains(arr[0])) {
+                    continue;
+                }
+                arr[1] = c.getString(c.getColumnIndex("title"));
+                arr[2] = c.getString(c.getColumnIndex("desc")).trim();
+                arr[3] = c.getString(c.getColumnIndex("transcript"));
+                arr[4] = c.getString(c.getColumnIndex("audio_src"));
+                arr[5] = c.getString(c.getColumnIndex("image_src"));
+                // Only type "View" (any case) uses the first folder; every other type, Mixer
+                // included, uses the second.
+                if (strType.equalsIgnoreCase("View")) {
+                    arr[4] = AppState.baseUrl + "/Data/EnglishListening(WorldTalks)/" + (AppState.encodeName(arr[4]));
+                    arr[5] = AppState.baseUrl + "/Data/EnglishListening(WorldTalks)/" + (AppState.encodeName(arr[5]));
+                } else {
+                    arr[4] = AppState.baseUrl + "/Data/LearnEnglish(ListeningSkill)/" + (AppState.encodeName(arr[4]));
+                    arr[5] = AppState.baseUrl + "/Data/LearnEnglish(ListeningSkill)/" + (AppState.encodeName(arr[5]));
+                }
+                arr[6] = c.getString(c.getColumnIndex("image_name"));
+                arr[6] = AppState.encodeName(arr[6]);
+                arr[7] = c.getString(c.getColumnIndex("type"));
+                // Key is type, pack id and lesson id joined by "-", e.g. "View", "3", "17" gives
+                // "View-3-17".
+                arr[8] = strType + "-" + c.getString(c.getColumnIndex("pack_id")) + "-" + arr[0];
+
+                LessonItem l = new LessonItem(arr[0], arr[1], arr[2], arr[3], arr[4], arr[5], arr[6], arr[7], arr[8]);
+                // Keyed by lesson id, so a later row with the same id replaces an earlier one.
+                mapLessons.put(arr[0], l);
+            } while (c.moveToNext());
+            c.close();
+            runOnUiThread(() -> {
+                // Keep the order of the recent list, newest first
+                for (String id : lstRecent) {
+                    // Ids with no matching row are skipped; an id listed twice adds the same item
+                    // twice.
+                    if (mapLessons.containsKey(id)) {
+                        m_lessons.add(mapLessons.get(id));
+                    }
+                }
+                m_adapter = new LessonArrayAdapter(this, R.layout.item_lesson, m_lessons);
+                AdManager.attachToList(this, listLesson, m_adapter);
+                listLesson.setLayoutManager(new LinearLayoutManager(this));
+                listLesson.addItemDecoration(new ShadowVerticalSpaceItemDecorator(this, 0, R.drawable.vertical_shadow_decorator));
+                listLesson.addItemDecoration(new VerticalSpaceItemDecorator(2));
+                progress.hide();
+            });
+        }).start();
+    }
+
+    /**
+     * Only the in-memory lists are emptied; the stored preference string is not written here.
+     * m_adapter is null until the background load finishes.
+     */
+    public void clearData(View v) {
+        lstRecent.clear();
+        m_lessons.clear();
+        if (m_adapter != null) {
+            m_adapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
+        super.onBackPressed();
+    }
+
+    /**
+     * Static state is restored only from a non-null bundle; keys must match onSaveInstanceState,
+     * with "sValue" holding the base URL.
+     */
+    public void onRestoreData(@Nullable Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            AppState.audioPath = savedInstanceState.getString("AUDIO_PATH");
+            AppState.imagePath = savedInstanceState.getString("IMAGE_PATH");
+            AppState.baseUrl = savedInstanceState.getString("sValue");
+            // Overwrites the flag with the saved value, false when absent.
+            AdManager.disableAds = savedInstanceState.getBoolean("DisableAds", false);
+        }
+
+        if (AppState.db == null) {
+            SQLiteDatabase.loadLibs(this);
+            AppState.db = DatabaseBuilder.create(this, "Data.db").build();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        AdManager.resumeAds(this);
+        if (m_adapter != null)
+            m_adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("AUDIO_PATH", AppState.audioPath);
+        outState.putString("IMAGE_PATH", AppState.imagePath);
+        outState.putString("sValue", AppState.baseUrl);
+        outState.putBoolean("DisableAds", AdManager.disableAds);
+    }
+
+    /**
+     * Takes a View so it can act as a click handler; going through onBackPressed hides the
+     * keyboard first.
+     */
+    public void finish(View v) {
+        onBackPressed();
+    }
+
+}
