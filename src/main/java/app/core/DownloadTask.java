@@ -5,6 +5,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import com.renvenia.R;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -13,7 +15,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Downloads a lesson's audio and then its video into the AppState directories. Progress is
+ * Downloads a lesson's audio and then its image into the AppState directories. Progress is
  * reported as one percentage across both files.
  */
 public class DownloadTask extends AsyncTask<Void, Integer, Void> {
@@ -32,16 +34,16 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
         item.setStatus(LessonItem.DownloadStatus.DOWNLOADING);
 
         try {
-            File aud = new File(AppState.audioDir);
+            File aud = new File(AppState.audioPath);
             if (!aud.exists())
                 aud.mkdirs();
 
-            File vid = new File(AppState.videoDir);
+            File vid = new File(AppState.imagePath);
             if (!vid.exists())
                 vid.mkdirs();
 
-            String audPath = AppState.audioDir + AppState.fileNameFromUrl(item.getAudioUrl());
-            URL audlUrl = new URL(item.getAudioUrl());
+            String audPath = AppState.audioPath + AppState.getFileName(item.getAudioSrc());
+            URL audlUrl = new URL(item.getAudioSrc());
             URLConnection connAud = audlUrl.openConnection();
             connAud.connect();
 
@@ -50,8 +52,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
             if (cancelled)
                 return null;
 
-            String vidPath = AppState.videoDir + AppState.fileNameFromUrl(item.getVideoUrl());
-            URL vidUrl = new URL(item.getVideoUrl());
+            String vidPath = AppState.imagePath + AppState.getFileName(item.getImageSrc());
+            URL vidUrl = new URL(item.getImageSrc());
             URLConnection connVid = vidUrl.openConnection();
             connVid.connect();
 
@@ -115,7 +117,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
             f1.renameTo(new File(audPath));
 
 
-            // downloading video
+            // downloading image
             bis =  connVid.getInputStream();
             file = new File(vidPath + ".download");
             downloadFileSize = 0;
@@ -167,10 +169,10 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
         item.getProgressBar().setVisibility(View.INVISIBLE);
         item.getDownloadButton().setVisibility(View.VISIBLE);
 
-        final String audPath = AppState.audioDir + AppState.fileNameFromUrl(item.getAudioUrl());
+        final String audPath = AppState.audioPath + AppState.getFileName(item.getAudioSrc());
         File aud = new File(audPath);
         if (aud.exists()) {
-            final String vidPath = AppState.videoDir + AppState.fileNameFromUrl(item.getVideoUrl());
+            final String vidPath = AppState.imagePath + AppState.getFileName(item.getImageSrc());
             File vid = new File(vidPath);
             if (vid.exists()) {
                 item.setStatus(LessonItem.DownloadStatus.COMPLETE);

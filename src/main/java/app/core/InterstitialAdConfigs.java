@@ -10,11 +10,11 @@ import com.facebook.ads.internal.api.InterstitialAdApi;
 public final class InterstitialAdConfigs {
 
     public static Ad.LoadConfigBuilder createLoadConfig(final InterstitialAdApi interstitialAdApi) {
-        return interstitialAdApi.buildLoadAdConfig_2();
+        return interstitialAdApi.buildLoadAdConfig();
 
     }
 
     public static FullScreenAd.ShowConfigBuilder createShowConfig(final InterstitialAdApi interstitialAdApi) {
-        return interstitialAdApi.buildShowAdConfig_2();
+        return interstitialAdApi.buildShowAdConfig();
     }
 }

@@ -118,7 +118,7 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
 
         outState.putString("AUDIO_PATH", AppState.audioPath);
         outState.putString("IMAGE_PATH", AppState.imagePath);
-        outState.putString("sValue", AppState.keyValue);
+        outState.putString("sValue", AppState.baseUrl);
         outState.putBoolean("DisableAds", AdManager.disableAds);
 
         updateStartPosition();
@@ -135,14 +135,14 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
         if(savedInstanceState != null){
             AppState.audioPath = savedInstanceState.getString("AUDIO_PATH");
             AppState.imagePath = savedInstanceState.getString("IMAGE_PATH");
-            AppState.keyValue = savedInstanceState.getString("sValue");
+            AppState.baseUrl = savedInstanceState.getString("sValue");
             AdManager.disableAds = savedInstanceState.getBoolean("DisableAds", false);
         }
 
         if(AppState.database == null){
             // SQLCipher's native libraries must be loaded before a database can be opened.
             SQLiteDatabase.loadLibs(this);
-            AppState.database = DatabaseBuilder.getInstance(this, "Data.db").getDatabase();
+            AppState.database = DatabaseBuilder.open(this, "Data.db").build();
         }
     }
 
@@ -482,6 +482,8 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
 
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(sRecentKey, TextUtils.join(";", myList));
+        // Marks the lesson read; the lesson lists dim it.
+        editor.putBoolean(mKeyStore + "-" + mID, true);
         editor.apply();
 
         // Load quizzes and script
@@ -493,7 +495,7 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
         Thread thread = new Thread(() -> {
             // The cover loads on its own thread, from the local copy first and otherwise from
             // mImageSrc. On failure the cover is left unchanged.
-            String path = AppState.imagePath + AppState.fileName(mImageSrc);
+            String path = AppState.imagePath + AppState.getFileName(mImageSrc);
             File file = new File(path);
             try {
                 if (file.exists()) {

@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 import androidx.appcompat.app.AppCompatActivity;
+
+import com.renvenia.R;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -183,13 +185,13 @@ public class FavoritesActivity extends AppCompatActivity {
                 {
                     // Example: with basePath "/b" and a file name of "a.mp3", this gives
                     // "/b/Data/EnglishListening(WorldTalks)/a.mp3".
-                    pItem[4] = AppState.basePath + "/Data/EnglishListening(WorldTalks)/" + AppState.getFileName(pItem[4]);
-                    pItem[5] = AppState.basePath + "/Data/EnglishListening(WorldTalks)/" + AppState.getFileName(pItem[5]);
+                    pItem[4] = AppState.baseUrl + "/Data/EnglishListening(WorldTalks)/" + AppState.getFileName(pItem[4]);
+                    pItem[5] = AppState.baseUrl + "/Data/EnglishListening(WorldTalks)/" + AppState.getFileName(pItem[5]);
                 }
                 else
                 {
-                    pItem[4] = AppState.basePath + "/Data/LearnEnglish(ListeningSkill)/" + AppState.getFileName(pItem[4]);
-                    pItem[5] = AppState.basePath + "/Data/LearnEnglish(ListeningSkill)/" + AppState.getFileName(pItem[5]);
+                    pItem[4] = AppState.baseUrl + "/Data/LearnEnglish(ListeningSkill)/" + AppState.getFileName(pItem[4]);
+                    pItem[5] = AppState.baseUrl + "/Data/LearnEnglish(ListeningSkill)/" + AppState.getFileName(pItem[5]);
                 }
 
                 pItem[6] = cursor.getString(cursor.getColumnIndex("image_name"));
@@ -232,7 +234,7 @@ public class FavoritesActivity extends AppCompatActivity {
             // Keys must match those written in onSaveInstanceState. "sValue" holds basePath.
             AppState.audioPath = savedInstanceState.getString("AUDIO_PATH");
             AppState.imagePath = savedInstanceState.getString("IMAGE_PATH");
-            AppState.basePath = savedInstanceState.getString("sValue");
+            AppState.baseUrl = savedInstanceState.getString("sValue");
             AdManager.disableAds = savedInstanceState.getBoolean("DisableAds", false);
         }
 
@@ -264,7 +266,7 @@ public class FavoritesActivity extends AppCompatActivity {
         super.onSaveInstanceState(outState);
         outState.putString("AUDIO_PATH", AppState.audioPath);
         outState.putString("IMAGE_PATH", AppState.imagePath);
-        outState.putString("sValue", AppState.basePath);
+        outState.putString("sValue", AppState.baseUrl);
         outState.putBoolean("DisableAds", AdManager.disableAds);
     }
     //endregion

@@ -8,6 +8,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+
+import com.renvenia.R;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -97,13 +99,13 @@ public class LessonActivity extends AppCompatActivity {
             // anything else uses ListeningSkill.
             if (strType.equalsIgnoreCase("View"))
             {
-                pItem[4] = AppState.basePath + "/Data/EnglishListening(WorldTalks)/" + AppState.getFileName(pItem[4]);
-                pItem[5] = AppState.basePath + "/Data/EnglishListening(WorldTalks)/" + AppState.getFileName(pItem[5]);
+                pItem[4] = AppState.baseUrl + "/Data/EnglishListening(WorldTalks)/" + AppState.getFileName(pItem[4]);
+                pItem[5] = AppState.baseUrl + "/Data/EnglishListening(WorldTalks)/" + AppState.getFileName(pItem[5]);
             }
             else
             {
-                pItem[4] = AppState.basePath + "/Data/LearnEnglish(ListeningSkill)/" + AppState.getFileName(pItem[4]);
-                pItem[5] = AppState.basePath + "/Data/LearnEnglish(ListeningSkill)/" + AppState.getFileName(pItem[5]);
+                pItem[4] = AppState.baseUrl + "/Data/LearnEnglish(ListeningSkill)/" + AppState.getFileName(pItem[4]);
+                pItem[5] = AppState.baseUrl + "/Data/LearnEnglish(ListeningSkill)/" + AppState.getFileName(pItem[5]);
             }
 
             pItem[6] = cursor.getString(cursor.getColumnIndex("image_name"));
@@ -137,7 +139,7 @@ public class LessonActivity extends AppCompatActivity {
         if (savedInstanceState != null) {
             AppState.audioPath = savedInstanceState.getString("AUDIO_PATH");
             AppState.imagePath = savedInstanceState.getString("IMAGE_PATH");
-            AppState.basePath = savedInstanceState.getString("sValue");
+            AppState.baseUrl = savedInstanceState.getString("sValue");
             AdManager.disableAds = savedInstanceState.getBoolean("DisableAds", false);
         }
 
@@ -170,7 +172,7 @@ public class LessonActivity extends AppCompatActivity {
         super.onSaveInstanceState(outState);
         outState.putString("AUDIO_PATH", AppState.audioPath);
         outState.putString("IMAGE_PATH", AppState.imagePath);
-        outState.putString("sValue", AppState.basePath);
+        outState.putString("sValue", AppState.baseUrl);
         outState.putBoolean("DisableAds", AdManager.disableAds);
     }
     //endregion

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.renvenia.R;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -117,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
         if (savedInstanceState != null) {
             AppState.audioPath = savedInstanceState.getString("AUDIO_PATH");
             AppState.imagePath = savedInstanceState.getString("IMAGE_PATH");
-            AppState.basePath = savedInstanceState.getString("sValue");
+            AppState.baseUrl = savedInstanceState.getString("sValue");
             AdManager.disableAds = savedInstanceState.getBoolean("DisableAds", false);
         }
 
@@ -149,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
         super.onSaveInstanceState(outState);
         outState.putString("AUDIO_PATH", AppState.audioPath);
         outState.putString("IMAGE_PATH", AppState.imagePath);
-        outState.putString("sValue", AppState.basePath);
+        outState.putString("sValue", AppState.baseUrl);
         outState.putBoolean("DisableAds", AdManager.disableAds);
     }
     //endregion

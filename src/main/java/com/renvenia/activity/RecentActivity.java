@@ -134,11 +134,11 @@ public class RecentActivity extends AppCompatActivity {
         // runOnUiThread.
         new Thread(() -> {
             String strQuery = "SELECT * FROM lesson WHERE type = ? ORDER BY title";
-            if (AppState.db == null) {
+            if (AppState.database == null) {
                 SQLiteDatabase.loadLibs(this);
-                AppState.db = DatabaseBuilder.create(this, "Data.db").build();
+                AppState.database = DatabaseBuilder.open(this, "Data.db").build();
             }
-            Cursor c = AppState.db.rawQuery(strQuery, new String[]{strType});
+            Cursor c = AppState.database.rawQuery(strQuery, new String[]{strType});
             c.moveToFirst();
             do {
                 String[] arr = new String[9];
@@ -156,14 +156,14 @@ public class RecentActivity extends AppCompatActivity {
                 // Only type "View" (any case) uses the first folder; every other type, Mixer
                 // included, uses the second.
                 if (strType.equalsIgnoreCase("View")) {
-                    arr[4] = AppState.baseUrl + "/Data/EnglishListening(WorldTalks)/" + (AppState.encodeName(arr[4]));
-                    arr[5] = AppState.baseUrl + "/Data/EnglishListening(WorldTalks)/" + (AppState.encodeName(arr[5]));
+                    arr[4] = AppState.baseUrl + "/Data/EnglishListening(WorldTalks)/" + (AppState.getFileName(arr[4]));
+                    arr[5] = AppState.baseUrl + "/Data/EnglishListening(WorldTalks)/" + (AppState.getFileName(arr[5]));
                 } else {
-                    arr[4] = AppState.baseUrl + "/Data/LearnEnglish(ListeningSkill)/" + (AppState.encodeName(arr[4]));
-                    arr[5] = AppState.baseUrl + "/Data/LearnEnglish(ListeningSkill)/" + (AppState.encodeName(arr[5]));
+                    arr[4] = AppState.baseUrl + "/Data/LearnEnglish(ListeningSkill)/" + (AppState.getFileName(arr[4]));
+                    arr[5] = AppState.baseUrl + "/Data/LearnEnglish(ListeningSkill)/" + (AppState.getFileName(arr[5]));
                 }
                 arr[6] = c.getString(c.getColumnIndex("image_name"));
-                arr[6] = AppState.encodeName(arr[6]);
+                arr[6] = AppState.getFileName(arr[6]);
                 arr[7] = c.getString(c.getColumnIndex("type"));
                 // Key is type, pack id and lesson id joined by "-", e.g. "View", "3", "17" gives
                 // "View-3-17".
@@ -194,10 +194,12 @@ public class RecentActivity extends AppCompatActivity {
     }
 
     /**
-     * Only the in-memory lists are emptied; the stored preference string is not written here.
-     * m_adapter is null until the background load finishes.
+     * Empties the list and the type's stored recents. m_adapter is null until the background load
+     * finishes.
      */
     public void clearData(View v) {
+        getSharedPreferences("MyLessonsFile", 0).edit()
+                .remove("Mixer".equalsIgnoreCase(strType) ? "Mixer-Recents" : "View-Recents").apply();
         lstRecent.clear();
         m_lessons.clear();
         if (m_adapter != null) {
@@ -225,9 +227,9 @@ public class RecentActivity extends AppCompatActivity {
             AdManager.disableAds = savedInstanceState.getBoolean("DisableAds", false);
         }
 
-        if (AppState.db == null) {
+        if (AppState.database == null) {
             SQLiteDatabase.loadLibs(this);
-            AppState.db = DatabaseBuilder.create(this, "Data.db").build();
+            AppState.database = DatabaseBuilder.open(this, "Data.db").build();
         }
     }
 

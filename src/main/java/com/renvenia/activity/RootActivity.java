@@ -49,7 +49,7 @@ public class RootActivity extends AppCompatActivity {
         SQLiteDatabase.loadLibs(this);
         // Opens the database on every call and replaces the download task list with a new empty
         // one.
-        AppState.db = DatabaseBuilder.create(this, "Data.db").build();
+        AppState.database = DatabaseBuilder.open(this, "Data.db").build();
         AppState.downloadTasks = new ArrayList<>();
 
     }

@@ -119,11 +119,11 @@ public class SearchActivity extends AppCompatActivity {
             // Sorting on trim(title) keeps leading spaces from moving a title; titles are trimmed
             // below too, so shown text matches the sort key.
             String strQuery = "SELECT * FROM lesson WHERE type = ? ORDER BY trim(title)";
-            if (AppState.db == null) {
+            if (AppState.database == null) {
                 SQLiteDatabase.loadLibs(this);
-                AppState.db = DatabaseBuilder.create(this, "Data.db").build();
+                AppState.database = DatabaseBuilder.open(this, "Data.db").build();
             }
-            Cursor c = AppState.db.rawQuery(strQuery, new String[]{strType});
+            Cursor c = AppState.database.rawQuery(strQuery, new String[]{strType});
             c.moveToFirst();
             do {
                 String[] arr = new String[9];
@@ -136,14 +136,14 @@ public class SearchActivity extends AppCompatActivity {
                 // Only type "View" (any case) uses the first folder; every other type uses the
                 // second.
                 if (strType.equalsIgnoreCase("View")) {
-                    arr[4] = AppState.baseUrl + "/Data/EnglishListening(WorldTalks)/" + (AppState.encodeName(arr[4]));
-                    arr[5] = AppState.baseUrl + "/Data/EnglishListening(WorldTalks)/" + (AppState.encodeName(arr[5]));
+                    arr[4] = AppState.baseUrl + "/Data/EnglishListening(WorldTalks)/" + (AppState.getFileName(arr[4]));
+                    arr[5] = AppState.baseUrl + "/Data/EnglishListening(WorldTalks)/" + (AppState.getFileName(arr[5]));
                 } else {
-                    arr[4] = AppState.baseUrl + "/Data/LearnEnglish(ListeningSkill)/" + (AppState.encodeName(arr[4]));
-                    arr[5] = AppState.baseUrl + "/Data/LearnEnglish(ListeningSkill)/" + (AppState.encodeName(arr[5]));
+                    arr[4] = AppState.baseUrl + "/Data/LearnEnglish(ListeningSkill)/" + (AppState.getFileName(arr[4]));
+                    arr[5] = AppState.baseUrl + "/Data/LearnEnglish(ListeningSkill)/" + (AppState.getFileName(arr[5]));
                 }
                 arr[6] = c.getString(c.getColumnIndex("image_name"));
-                arr[6] = AppState.encodeName(arr[6]);
+                arr[6] = AppState.getFileName(arr[6]);
                 arr[7] = c.getString(c.getColumnIndex("type"));
                 // Key is type, pack id and lesson id joined by "-", e.g. "View", "3", "17" gives
                 // "View-3-17".
@@ -186,9 +186,9 @@ public class SearchActivity extends AppCompatActivity {
                 AdManager.disableAds = savedInstanceState.getBoolean("DisableAds", false);
         }
 
-        if (AppState.db == null) {
+        if (AppState.database == null) {
             SQLiteDatabase.loadLibs(this);
-            AppState.db = DatabaseBuilder.create(this, "Data.db").build();
+            AppState.database = DatabaseBuilder.open(this, "Data.db").build();
         }
     }
 

@@ -22,7 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.billingclient.api.SkuDetails;
-import com.appodeal.ads.R;
+import com.renvenia.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public class SettingActivity extends AppCompatActivity {
 
                         // If cleanDirectory throws, the error is only logged and the size is
                         // measured again, so the row shows whatever is left.
-                        File destDir = new File(AppState.storageDir);
+                        File destDir = new File(AppState.audioPath);
                         try {
                             FileUtils.cleanDirectory(destDir);
                         } catch (Exception e) {
@@ -205,7 +205,7 @@ public class SettingActivity extends AppCompatActivity {
         }
 
         // refresh size storage
-        File destDir = new File(AppState.storageDir);
+        File destDir = new File(AppState.audioPath);
         long sizeFolder = 0;
         if (destDir.exists())
             sizeFolder = FileUtils.sizeOfDirectory(destDir);

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
-import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.appodeal.ads.R;
+import com.renvenia.R;
 import com.renvenia.activity.DetailActivity;
 
 import java.io.File;
@@ -117,7 +116,7 @@ public class LessonArrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // The local name is the last path segment, e.g. "x/y/a.mp3" gives storageDir + "a.mp3";
         // storageDir is joined directly, so it must end with a separator.
         String[] strSplit = rowItem.getAudioSrc().split("/");
-        String sTargetFilePath = AppState.storageDir + strSplit[strSplit.length - 1];
+        String sTargetFilePath = AppState.audioPath + strSplit[strSplit.length - 1];
 
         boolean exist = (new File(sTargetFilePath)).exists();
 
@@ -129,7 +128,7 @@ public class LessonArrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         rowItem.setStatus(DownloadStatus.NOT_STARTED);
 
         if (exist) {
-            String fileCover = AppState.imageDir + AppState.getFileName(rowItem.getImageSrc());
+            String fileCover = AppState.imagePath + AppState.getFileName(rowItem.getImageSrc());
             exist = (new File(fileCover)).exists();
 
             if (exist) {
@@ -174,7 +173,7 @@ public class LessonArrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // FAILED is accepted as well, so a failed download can be started again.
             if (rowItem.getStatus() == LessonItem.DownloadStatus.NOT_STARTED || rowItem.getStatus() == LessonItem.DownloadStatus.FAILED) {
 
-                if (AppState.isNetworkAvailable(context)) {
+                if (AppState.isOnline(context)) {
                     // Download Lesson
                     holderCell.progressBar.setVisibility(View.VISIBLE);
                     holderCell.btnDownload.setVisibility(View.INVISIBLE);
@@ -182,11 +181,11 @@ public class LessonArrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     rowItem.setProgressBar(holderCell.progressBar);
                     rowItem.setStatus(DownloadStatus.QUEUED);
 
-                    AsyncTask<Void, Integer, Void> task = new DownloadTask(rowItem);
+                    DownloadTask task = new DownloadTask(rowItem);
                     // The shared task list is created lazily, and every started task is added to
                     // it.
                     if (AppState.downloadTasks == null)
-                        AppState.downloadTasks = new ArrayList<AsyncTask<Void, Integer, Void>>();
+                        AppState.downloadTasks = new ArrayList<DownloadTask>();
                     AppState.downloadTasks.add(task);
 
                     task.execute();

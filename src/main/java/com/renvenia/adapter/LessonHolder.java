@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.appodeal.ads.R;
+import com.renvenia.R;
 
 import app.core.LessonItem;
 
