@@ -203,7 +203,9 @@ public class RecentActivity extends AppCompatActivity {
         lstRecent.clear();
         m_lessons.clear();
         if (m_adapter != null) {
-            m_adapter.notifyDataSetChanged();
+            // A new adapter, since a filtered one keeps its own copy of the lessons.
+            m_adapter = new LessonArrayAdapter(this, R.layout.item_lesson, m_lessons);
+            AdManager.attachToList(this, listLesson, m_adapter);
         }
     }
 
