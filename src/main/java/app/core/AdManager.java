@@ -20,10 +20,7 @@ public class AdManager {
     public static void showAd(Activity activity, Runnable onClosed) {
     }
 
-    /** Shows no ad and goes straight on to what follows it. */
     public static void showInterstitial(Activity activity, Runnable onClosed) {
-        if (onClosed != null)
-            onClosed.run();
     }
 
     public static void refreshAds(Activity activity) {

@@ -43,7 +43,6 @@ public class LessonItem {
     public void setStatus(DownloadStatus status) { this.status = status; }
     public int getProgress() { return progress; }
     public void setProgress(int progress) { this.progress = progress; }
-    public int getTotalSize() { return totalSize; }
     public void setTotalSize(int totalSize) { this.totalSize = totalSize; }
     public ProgressBar getProgressBar() { return progressBar; }
     public void setProgressBar(ProgressBar progressBar) { this.progressBar = progressBar; }

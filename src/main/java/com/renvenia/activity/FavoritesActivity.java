@@ -183,7 +183,7 @@ public class FavoritesActivity extends AppCompatActivity {
                 // including Mixer, uses the ListeningSkill folder.
                 if (strType.equalsIgnoreCase("View"))
                 {
-                    // Example: with basePath "/b" and a file name of "a.mp3", this gives
+                    // Example: with baseUrl "/b" and a file name of "a.mp3", this gives
                     // "/b/Data/EnglishListening(WorldTalks)/a.mp3".
                     pItem[4] = AppState.baseUrl + "/Data/EnglishListening(WorldTalks)/" + AppState.getFileName(pItem[4]);
                     pItem[5] = AppState.baseUrl + "/Data/EnglishListening(WorldTalks)/" + AppState.getFileName(pItem[5]);
@@ -231,7 +231,7 @@ public class FavoritesActivity extends AppCompatActivity {
     //region on Restore Data
     public void onRestoreData(Bundle savedInstanceState){
         if (savedInstanceState != null) {
-            // Keys must match those written in onSaveInstanceState. "sValue" holds basePath.
+            // Keys must match those written in onSaveInstanceState. "sValue" holds baseUrl.
             AppState.audioPath = savedInstanceState.getString("AUDIO_PATH");
             AppState.imagePath = savedInstanceState.getString("IMAGE_PATH");
             AppState.baseUrl = savedInstanceState.getString("sValue");

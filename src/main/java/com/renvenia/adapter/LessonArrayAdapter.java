@@ -113,8 +113,8 @@ public class LessonArrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             holderCell.imageCover.setBackgroundResource(R.drawable.img_background);
         }
 
-        // The local name is the last path segment, e.g. "x/y/a.mp3" gives storageDir + "a.mp3";
-        // storageDir is joined directly, so it must end with a separator.
+        // The local name is the last path segment, e.g. "x/y/a.mp3" gives audioPath + "a.mp3";
+        // audioPath is joined directly, so it must end with a separator.
         String[] strSplit = rowItem.getAudioSrc().split("/");
         String sTargetFilePath = AppState.audioPath + strSplit[strSplit.length - 1];
 
