@@ -14,10 +14,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.renvenia.activity.DetailActivity;
 import com.renvenia.activity.FavoritesActivity;
 import com.renvenia.activity.LessonActivity;
 import com.renvenia.activity.MainActivity;
@@ -173,9 +175,12 @@ public class ListsTest extends AppTestCase {
         RootActivity root = startApp();
         String audioPath = AppState.audioPath, baseUrl = AppState.baseUrl;
         Class<?>[] screens = {MainActivity.class, LessonActivity.class, SearchActivity.class,
-                FavoritesActivity.class, RecentActivity.class};
+                FavoritesActivity.class, RecentActivity.class, DetailActivity.class};
         for (Class<?> screen : screens) {
-            Intent intent = new Intent().putExtra("Type", "View").putExtra("PackID", 1);
+            Intent intent = new Intent().putExtra("Type", "View").putExtra("PackID", 1).putExtra("ID", "101")
+                    .putExtra("Content", "<p>Hi</p>").putExtra("KeyStore", "View-1-101")
+                    .putExtra("AudioSrc", baseUrl + "/Data/EnglishListening(WorldTalks)/lesson101.mp3")
+                    .putExtra("ImageSrc", baseUrl + "/Data/EnglishListening(WorldTalks)/image101.png");
             ActivityController<? extends Activity> controller =
                     Robolectric.buildActivity(screen.asSubclass(Activity.class), intent).setup();
             waitForList(controller.get());
@@ -190,9 +195,14 @@ public class ListsTest extends AppTestCase {
         }
     }
 
+    /** Waits for the screen's list, which loads off the UI thread. */
     private static void waitForList(Activity screen) {
-        View list = screen.findViewById(screen instanceof SearchActivity || screen instanceof RecentActivity ? R.id.Lesson : R.id.rv_packages);
-        if (list != null)
-            waitFor(() -> ((RecyclerView) list).getAdapter() != null);
+        for (int id : new int[]{R.id.Lesson, R.id.rv_packages, R.id.list_quiz2}) {
+            View list = screen.findViewById(id);
+            if (list instanceof RecyclerView)
+                waitFor(() -> ((RecyclerView) list).getAdapter() != null);
+            else if (list != null)
+                waitFor(() -> ((ListView) list).getAdapter() != null);
+        }
     }
 }
