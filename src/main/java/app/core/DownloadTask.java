@@ -21,7 +21,7 @@ import java.net.URLConnection;
 public class DownloadTask extends AsyncTask<Void, Integer, Void> {
     private static final String TAG = DownloadTask.class.getSimpleName();
 
-    public boolean cancelled = false;
+    public volatile boolean cancelled = false;
     final LessonItem item;
 
     public DownloadTask(LessonItem item) {
@@ -61,7 +61,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
                 return null;
 
             // The total is the sum of both reported lengths, so progress runs 0 to 100 over both
-            // files. For example, 300 + 700 gives 1000, and 500 bytes read shows as 50.
+            // files. For example, 300 + 700 gives 1000, and 500 bytes read shows as 50. A length
+            // the server leaves out (-1) can make the total too small; percent then stops at 100.
             int fileLength = connAud.getContentLength() + connVid.getContentLength();
             item.setTotalSize(fileLength);
 
@@ -91,7 +92,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
             while ((count = bis.read(data)) != -1) {
                 total += count;
                 // publishing the progress....
-                publishProgress((int) (total * 100 / fileLength));
+                publishProgress(AppState.percent(total, fileLength));
 
                 // Checked after every 128-byte read, so a cancel stops quickly and leaves the
                 // partial file for a later resume.
@@ -132,7 +133,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
             while ((count = bis.read(data)) != -1) {
                 total1 += count;
                 // publishing the progress....
-                publishProgress((int) ((total + total1) * 100 / fileLength));
+                publishProgress(AppState.percent(total + total1, fileLength));
 
                 if (cancelled) {
                     output.flush();

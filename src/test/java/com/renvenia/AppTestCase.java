@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -113,6 +115,14 @@ public abstract class AppTestCase {
 
     protected static String texts(Dialog dialog) {
         return texts(dialog.getWindow().getDecorView());
+    }
+
+    /** Deletes rows from the app's copy of Data.db, as a smaller data file would lack them. */
+    protected static void deleteRows(Context context, String table, String where, String... args) {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("Data.db").getPath(),
+                null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.delete(table, where, args);
+        }
     }
 
     protected static void setOnline(boolean online) {

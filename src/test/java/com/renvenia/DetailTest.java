@@ -31,7 +31,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import app.core.AppState;
@@ -165,6 +167,24 @@ public class DetailTest extends AppTestCase {
     }
 
     @Test
+    public void heartChangesReachThePreferencesFileThatTheNextStartReads() throws Exception {
+        openFirstLesson(startApp());
+        File file = new File(detail.getDataDir(), "shared_prefs/MyLessonsFile.xml");
+        view(R.id.btn_favorites).performClick();
+        waitFor(() -> read(file).contains("<string>101</string>"));
+        view(R.id.btn_favorites).performClick();
+        waitFor(() -> !read(file).contains("<string>101</string>"));
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    @Test
     public void tabsShowTheirPanel() throws Exception {
         openFirstLesson(startApp());
         LinearLayout tabs = view(R.id.layout_tab);
@@ -240,6 +260,18 @@ public class DetailTest extends AppTestCase {
         lessons.onResume();
         View row = rows(lessons.findViewById(R.id.rv_packages)).get(0);
         assertEquals(R.drawable.score_progress_5, shadowOf(((ImageView) row.findViewById(R.id.imageScore)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void lessonWithoutQuestionsOpensAndFinishesWithNoneRight() throws Exception {
+        RootActivity root = startApp();
+        for (String table : new String[]{"quiz1", "answer1", "quiz2", "answer2"})
+            deleteRows(root, table, "lesson_id = ?", "101");
+        openFirstLesson(root);
+        assertEquals(0, ((ListView) view(R.id.list_quiz1)).getAdapter().getCount());
+        view(R.id.btn_finish_test).performClick();
+        String result = texts(ShadowDialog.getLatestDialog());
+        assertTrue(result, result.contains("QUIZ1: 0/0") && result.contains("QUIZ2: 0/0"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -24,11 +25,14 @@ import com.renvenia.adapter.LessonHolder;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import app.core.AppState;
 import app.core.DownloadTask;
@@ -63,11 +67,19 @@ public class DownloadTest extends AppTestCase {
     @Test
     public void downloadFetchesAudioAndImageThenTheRowOpensTheLesson() throws Exception {
         LessonHolder row = firstRow();
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
         row.btnDownload.performClick();
         assertEquals(View.VISIBLE, row.progressBar.getVisibility());
         row.itemView.performClick();
         assertEquals("Downloading ...", ShadowToast.getTextOfLatestToast());
+        list.getAdapter().notifyDataSetChanged();
+        LessonHolder running = (LessonHolder) list.getChildViewHolder(rows(list).get(0));
+        assertEquals(View.VISIBLE, running.progressBar.getVisibility());
+        assertEquals(View.INVISIBLE, running.btnDownload.getVisibility());
+        queued.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
         waitFor(() -> row.info.getStatus() == LessonItem.DownloadStatus.COMPLETE);
+        assertEquals(View.INVISIBLE, running.progressBar.getVisibility());
         assertEquals(100, row.info.getProgress());
         assertEquals(R.drawable.ic_download_complete, shadowOf(row.btnDownload.getDrawable()).getCreatedFromResId());
         assertArrayEquals(Files.readAllBytes(AUDIO.toPath()), Files.readAllBytes(new File(AppState.audioPath, "lesson101.mp3").toPath()));

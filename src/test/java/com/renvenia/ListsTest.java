@@ -31,6 +31,7 @@ import com.renvenia.adapter.LessonArrayAdapter;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,7 +119,7 @@ public class ListsTest extends AppTestCase {
         RecyclerView list = search.findViewById(R.id.Lesson);
         waitFor(() -> list.getAdapter() != null);
         assertEquals(Arrays.asList("A Rainy Day", "At the Airport", "Hotel Check-in", "Morning Coffee"), titles(list));
-        ((EditText) search.findViewById(R.id.ddlSearch)).setText("air");
+        ((EditText) search.findViewById(R.id.ddlSearch)).append("air");
         assertEquals(Arrays.asList("At the Airport"), titles(list));
     }
 
@@ -159,7 +160,7 @@ public class ListsTest extends AppTestCase {
         RecyclerView list = recent.findViewById(R.id.Lesson);
         waitFor(() -> list.getAdapter() != null);
         assertEquals(Arrays.asList("At the Airport", "Hotel Check-in", "Morning Coffee"), titles(list));
-        ((EditText) recent.findViewById(R.id.ddlSearch)).setText("HOTEL");
+        ((EditText) recent.findViewById(R.id.ddlSearch)).append("HOTEL");
         assertEquals(Arrays.asList("Hotel Check-in"), titles(list));
 
         recent.clearData(null);
@@ -168,6 +169,23 @@ public class ListsTest extends AppTestCase {
         RecyclerView list2 = again.findViewById(R.id.Lesson);
         waitFor(() -> list2.getAdapter() != null);
         assertEquals(0, list2.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void listsOfATypeWithoutLessonsShowNothingAndCloseTheirDialog() throws Exception {
+        RootActivity root = startApp();
+        deleteRows(root, "lesson", null);
+        prefs(root).edit().putStringSet("View-Favorites", new HashSet<>(Arrays.asList("101"))).putString("View-Recents", "101").apply();
+        MainActivity main = click(root, root.findViewById(R.id.view), MainActivity.class);
+        assertEquals(0, ((ExpandableListView) main.findViewById(R.id.elvTest)).getExpandableListAdapter().getChildrenCount(0));
+        assertEmpty(click(root, root.findViewById(R.id.view_fav), FavoritesActivity.class).findViewById(R.id.rv_packages));
+        assertEmpty(click(root, root.findViewById(R.id.view_rec), RecentActivity.class).findViewById(R.id.Lesson));
+        assertEmpty(click(root, root.findViewById(R.id.view_search), SearchActivity.class).findViewById(R.id.Lesson));
+    }
+
+    private static void assertEmpty(RecyclerView list) {
+        waitFor(() -> list.getAdapter() != null && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     @Test

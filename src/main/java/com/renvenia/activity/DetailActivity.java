@@ -49,6 +49,7 @@ import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -364,8 +365,7 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
     private void loadQuiz1(){
         String query = "SELECT T1.*, T2.content as answer FROM quiz1 AS T1 INNER JOIN answer1 AS T2 ON T1.type = T2.type AND T1.quiz_id = T2.quiz_id AND T1.lesson_id = T2.lesson_id WHERE T1.lesson_id = ? AND T1.type = ? ORDER BY T1.quiz_id";
         Cursor c = AppState.database.rawQuery(query, new String[]{mID, mType});
-        c.moveToFirst();
-        do {
+        if (c.moveToFirst()) do {
             arrQuiz1.add(c.getString(c.getColumnIndex("content")));
             arrAnswer1.add(c.getString(c.getColumnIndex("answer")));
             arrQuiz1_base.add(c.getString(c.getColumnIndex("content")));
@@ -390,8 +390,7 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
         String query = "SELECT T1.*, group_concat(T2.content, '||') as arrAnswer, group_concat(T2.isCorrect, '||') as arrCorrect FROM quiz2 AS T1 INNER JOIN answer2 AS T2 ON T1.type = T2.type AND T1.quiz_id = T2.quiz_id AND T1.lesson_id = T2.lesson_id WHERE T1.lesson_id = ? AND T1.type = ? GROUP BY T1.quiz_id";
         Cursor c = AppState.database.rawQuery(query, new String[]{mID, mType});
 
-        c.moveToFirst();
-        do {
+        if (c.moveToFirst()) do {
             String[] _arr = {c.getString(c.getColumnIndex("content")), c.getString(c.getColumnIndex("arrAnswer")), c.getString(c.getColumnIndex("arrCorrect")), ""};
             arrQuiz2.add(_arr);
         } while (c.moveToNext());
@@ -464,9 +463,9 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
         }
         Set<String> arr = preferences.getStringSet(sFavoriteKey, new HashSet<String>());
         if(arr.contains(mID)){
-            btnFavorites.setImageResource(R.drawable.btn_heart_pressed);
+            runOnUiThread(() -> btnFavorites.setImageResource(R.drawable.btn_heart_pressed));
         }else {
-            btnFavorites.setImageResource(R.drawable.btn_heart);
+            runOnUiThread(() -> btnFavorites.setImageResource(R.drawable.btn_heart));
         }
 
         // Add to recents
@@ -498,11 +497,14 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
             String path = AppState.imagePath + AppState.getFileName(mImageSrc);
             File file = new File(path);
             try {
+                InputStream in;
                 if (file.exists()) {
-                    dImageLoaded = Drawable.createFromStream(new FileInputStream(file), null);
+                    in = new FileInputStream(file);
                 } else {
-                    dImageLoaded = Drawable.createFromStream(new URL(mImageSrc).openConnection().getInputStream(), null);
+                    in = new URL(mImageSrc).openConnection().getInputStream();
                 }
+                dImageLoaded = Drawable.createFromStream(in, null);
+                in.close();
                 runOnUiThread(() -> imageCover.setBackground(dImageLoaded));
             }
             catch (Exception ex){
@@ -678,7 +680,8 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
         }else{
             sFavoriteKey = "View-Favorites";
         }
-        Set<String> arr = preferences.getStringSet(sFavoriteKey, new HashSet<String>());
+        // A copy: the set that getStringSet returns must not be changed, or the edit is not saved.
+        Set<String> arr = new HashSet<>(preferences.getStringSet(sFavoriteKey, new HashSet<String>()));
         if(arr.contains(mID)){
             arr.remove(mID);
             btnFavorites.setImageResource(R.drawable.btn_heart);
@@ -782,11 +785,12 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
         SharedPreferences.Editor editor = preferences.edit();
         // Stores a 0–5 rating using integer division. For example, 7 correct out of 10 questions
         // gives 35/10 = 3. The dialog score below uses the same totals scaled to 100, giving 70.
-        editor.putInt(mKeyStore, (int) ((countTrue1 + countTrue2)*5)/(arrQuiz1.size() + arrQuiz2.size()));
+        // A lesson with no questions scores 0.
+        editor.putInt(mKeyStore, (int) ((countTrue1 + countTrue2)*5)/Math.max(1, arrQuiz1.size() + arrQuiz2.size()));
         editor.apply();
 
         // Show QUIZ result
-        int score = (int) ((countTrue1 + countTrue2)*100)/(arrQuiz1.size() + arrQuiz2.size());
+        int score = (int) ((countTrue1 + countTrue2)*100)/Math.max(1, arrQuiz1.size() + arrQuiz2.size());
         final AlertDialog dialog = new AlertDialog.Builder(DetailActivity.this).create();
         LayoutInflater inflater = LayoutInflater.from(DetailActivity.this);
         final View dialogView = inflater.inflate(R.layout.score_result, null, false);

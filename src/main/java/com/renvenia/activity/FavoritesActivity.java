@@ -61,9 +61,8 @@ public class FavoritesActivity extends AppCompatActivity {
         Back=(ImageButton) findViewById(R.id.lesson_Back);
         listLesson = findViewById(R.id.rv_packages);
         searchText = (EditText) findViewById(R.id.edit_query);
-        // The text is set before the TextWatcher is added, so this does not call filter. Moving
-        // the watcher above this line would call filter while m_adapter is still null.
-        searchText.setText("Favorite lessons ...");
+        // The placeholder is a hint, not text, so only what the user types reaches filter.
+        searchText.setHint("Favorite lessons ...");
 
         Back.setOnTouchListener(new TouchFeedbackListener());
         Back.setOnClickListener((view) -> onBackPressed());
@@ -158,11 +157,8 @@ public class FavoritesActivity extends AppCompatActivity {
             }
 
             Cursor cursor = AppState.database.rawQuery(query, new String[]{strType});
-            // The loop reads the first row without checking moveToFirst, so the query is expected
-            // to return at least one row.
-            cursor.moveToFirst();
-
-            do {
+            // With no rows the loop is skipped and the list is shown empty.
+            if (cursor.moveToFirst()) do {
                 String[] pItem = new String[9];
 
                 pItem[0] = cursor.getString(cursor.getColumnIndex("lesson_id"));
@@ -213,7 +209,7 @@ public class FavoritesActivity extends AppCompatActivity {
 
             runOnUiThread(() -> {
                 //populate adapter
-                m_adapter = new LessonArrayAdapter(FavoritesActivity.this, 2131623972, m_lessons);
+                m_adapter = new LessonArrayAdapter(FavoritesActivity.this, R.layout.item_lesson, m_lessons);
                 listLesson.setAdapter(m_adapter);
                 listLesson.setLayoutManager(new LinearLayoutManager(FavoritesActivity.this));
                 // Decorations are added once per load. Running this block again would stack extra
@@ -221,8 +217,8 @@ public class FavoritesActivity extends AppCompatActivity {
                 listLesson.addItemDecoration(new ShadowVerticalSpaceItemDecorator(FavoritesActivity.this , 0));
                 listLesson.addItemDecoration(new VerticalSpaceItemDecorator(2));
 
-                // Hidden only after the adapter is attached, so the dialog covers the whole load.
-                progress.hide();
+                // Dismissed only after the adapter is attached, so the dialog covers the whole load.
+                progress.dismiss();
             });
         }).start();
     }

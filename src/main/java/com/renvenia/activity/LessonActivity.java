@@ -125,7 +125,7 @@ public class LessonActivity extends AppCompatActivity {
 
         Lesson.setText(PackName);
         //populate adapter
-        m_adapter = new LessonArrayAdapter(LessonActivity.this, 2131623972, m_lessons);
+        m_adapter = new LessonArrayAdapter(LessonActivity.this, R.layout.item_lesson, m_lessons);
         listLesson.setAdapter(m_adapter);
         listLesson.setLayoutManager(new LinearLayoutManager(LessonActivity.this));
         listLesson.addItemDecoration(new ShadowVerticalSpaceItemDecorator(LessonActivity.this

@@ -74,11 +74,8 @@ public class MainActivity extends AppCompatActivity {
         + "AND T1.ID = T2.pack_id WHERE T1.type = ? AND T1.ID > 0 GROUP BY T1.ID;";
 
         Cursor cursor = AppState.database.rawQuery(query, new String[]{strType});
-        // The query is expected to return at least one pack; the loop reads the first row
-        // unconditionally.
-        cursor.moveToFirst();
-
-        do {
+        // With no packs the loop is skipped and the group is shown empty.
+        if (cursor.moveToFirst()) do {
             item = group.new PackItem();
             item.id = cursor.getInt(cursor.getColumnIndex("ID"));
             item.name = cursor.getString(cursor.getColumnIndex("package_name"));

@@ -59,7 +59,7 @@ public class RecentActivity extends AppCompatActivity {
         Back = (ImageButton) findViewById(R.id.back);
         listLesson = (RecyclerView) findViewById(R.id.Lesson);
         searchText = (EditText) findViewById(R.id.ddlSearch);
-        searchText.setText("Recent lessons ...");
+        searchText.setHint("Recent lessons ...");
 
         Back.setOnTouchListener(new TouchFeedbackListener());
 
@@ -67,8 +67,7 @@ public class RecentActivity extends AppCompatActivity {
             onBackPressed();
         });
 
-        // The watcher is added after the placeholder text is set, so that text never reaches
-        // filter while m_adapter is still null.
+        // The placeholder is a hint, not text, so only what the user types reaches filter.
         searchText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -139,8 +138,7 @@ public class RecentActivity extends AppCompatActivity {
                 AppState.database = DatabaseBuilder.open(this, "Data.db").build();
             }
             Cursor c = AppState.database.rawQuery(strQuery, new String[]{strType});
-            c.moveToFirst();
-            do {
+            if (c.moveToFirst()) do {
                 String[] arr = new String[9];
                 arr[0] = c.getString(c.getColumnIndex("lesson_id"));
                 // Inside do-while, continue jumps to the moveToNext test, so skipped rows still
@@ -188,7 +186,7 @@ public class RecentActivity extends AppCompatActivity {
                 listLesson.setLayoutManager(new LinearLayoutManager(this));
                 listLesson.addItemDecoration(new ShadowVerticalSpaceItemDecorator(this, 0, R.drawable.vertical_shadow_decorator));
                 listLesson.addItemDecoration(new VerticalSpaceItemDecorator(2));
-                progress.hide();
+                progress.dismiss();
             });
         }).start();
     }

@@ -47,10 +47,12 @@ public class RootActivity extends AppCompatActivity {
         View_Search.setOnTouchListener(new TouchFeedbackListener());
 
         SQLiteDatabase.loadLibs(this);
-        // Opens the database on every call and replaces the download task list with a new empty
-        // one.
-        AppState.database = DatabaseBuilder.open(this, "Data.db").build();
-        AppState.downloadTasks = new ArrayList<>();
+        // Opens the database and creates the download task list once per process, so a recreated
+        // screen keeps the open database and can still cancel running downloads.
+        if (AppState.database == null)
+            AppState.database = DatabaseBuilder.open(this, "Data.db").build();
+        if (AppState.downloadTasks == null)
+            AppState.downloadTasks = new ArrayList<>();
 
     }
 

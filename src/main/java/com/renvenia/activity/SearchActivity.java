@@ -50,7 +50,7 @@ public class SearchActivity extends AppCompatActivity {
         Back = (ImageButton) findViewById(R.id.back);
         listLesson = (RecyclerView) findViewById(R.id.Lesson);
         searchText = (EditText) findViewById(R.id.ddlSearch);
-        searchText.setText("Search lessons ...");
+        searchText.setHint("Search lessons ...");
 
         Back.setOnTouchListener(new TouchFeedbackListener());
 
@@ -58,8 +58,7 @@ public class SearchActivity extends AppCompatActivity {
             onBackPressed();
         });
 
-        // The watcher is added after the placeholder text is set, so that text never reaches
-        // filter while m_adapter is still null.
+        // The placeholder is a hint, not text, so only what the user types reaches filter.
         searchText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -124,8 +123,7 @@ public class SearchActivity extends AppCompatActivity {
                 AppState.database = DatabaseBuilder.open(this, "Data.db").build();
             }
             Cursor c = AppState.database.rawQuery(strQuery, new String[]{strType});
-            c.moveToFirst();
-            do {
+            if (c.moveToFirst()) do {
                 String[] arr = new String[9];
                 arr[0] = c.getString(c.getColumnIndex("lesson_id"));
                 arr[1] = c.getString(c.getColumnIndex("title")).trim();
@@ -159,7 +157,7 @@ public class SearchActivity extends AppCompatActivity {
                 listLesson.setLayoutManager(new LinearLayoutManager(this));
                 listLesson.addItemDecoration(new ShadowVerticalSpaceItemDecorator(this, 0, R.drawable.vertical_shadow_decorator));
                 listLesson.addItemDecoration(new VerticalSpaceItemDecorator(2));
-                progress.hide();
+                progress.dismiss();
             });
         }).start();
     }

@@ -19,6 +19,7 @@ import com.renvenia.activity.DetailActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -104,7 +105,9 @@ public class LessonArrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         try {
             // Covers are read from the assets "Data/" folder; if the asset cannot be opened,
             // img_background is used.
-            final Drawable d = Drawable.createFromStream(context.getAssets().open("Data/" + rowItem.getImageCover()), null);
+            InputStream in = context.getAssets().open("Data/" + rowItem.getImageCover());
+            final Drawable d = Drawable.createFromStream(in, null);
+            in.close();
 
             holderCell.imageCover.setBackground(d);
 
@@ -120,12 +123,15 @@ public class LessonArrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         boolean exist = (new File(sTargetFilePath)).exists();
 
-        holderCell.btnDownload.setVisibility(View.VISIBLE);
+        // A queued or running download keeps its status and shows its progress bar. Any other
+        // status is reset on every bind and becomes COMPLETE only when both the audio file and
+        // the cover image file exist.
+        boolean running = rowItem.getStatus() == DownloadStatus.QUEUED || rowItem.getStatus() == DownloadStatus.DOWNLOADING;
+        holderCell.btnDownload.setVisibility(running ? View.INVISIBLE : View.VISIBLE);
         holderCell.btnDownload.setImageResource(R.drawable.ic_dowload);
-        holderCell.progressBar.setVisibility(View.INVISIBLE);
-        // Status is reset on every bind and becomes COMPLETE only when both the audio file and the
-        // cover image file exist.
-        rowItem.setStatus(DownloadStatus.NOT_STARTED);
+        holderCell.progressBar.setVisibility(running ? View.VISIBLE : View.INVISIBLE);
+        if (!running)
+            rowItem.setStatus(DownloadStatus.NOT_STARTED);
 
         if (exist) {
             String fileCover = AppState.imagePath + AppState.getFileName(rowItem.getImageSrc());
@@ -139,8 +145,9 @@ public class LessonArrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
         }
 
-        // The item keeps the button of the row it is currently bound to.
+        // The item keeps the button and progress bar of the row it is currently bound to.
         rowItem.setDownloadButton(holderCell.btnDownload);
+        rowItem.setProgressBar(holderCell.progressBar);
         holderCell.info = rowItem;
         holderCell.btnDownload.setTag(rowItem.getId());
 
