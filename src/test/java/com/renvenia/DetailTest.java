@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -35,6 +36,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import app.core.AppState;
 
@@ -90,6 +92,18 @@ public class DetailTest extends AppTestCase {
         assertEquals(0.6f, row.findViewById(R.id.textLesson).getAlpha(), 0);
     }
 
+    /** Waits for the player, letting the clock that its playback thread runs by move on. */
+    private void waitUntilReady() {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                return player().getPlaybackState() == Player.STATE_READY;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     @Test
     public void listenStreamsWhenOnlineAndPlaysTheDownloadedFile() throws Exception {
         RootActivity root = startApp();
@@ -97,6 +111,7 @@ public class DetailTest extends AppTestCase {
         assertEquals(AppState.baseUrl + "/Data/EnglishListening(WorldTalks)/lesson101.mp3",
                 player().getCurrentMediaItem().localConfiguration.uri.toString());
         assertEquals(R.drawable.btn_pause, image(R.id.btn_play));
+        waitUntilReady();
         view(R.id.btn_play).performClick();
         assertFalse(player().getPlayWhenReady());
 
@@ -106,13 +121,7 @@ public class DetailTest extends AppTestCase {
         setOnline(false);
         openFirstLesson(root);
         assertEquals("file://" + local.getAbsolutePath(), player().getCurrentMediaItem().localConfiguration.uri.toString());
-        waitFor(() -> {
-            try {
-                return player().getPlaybackState() == Player.STATE_READY;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitUntilReady();
         ExoPlayer player = player();
         SeekBar seekBar = view(R.id.seekbar);
         seekBar.setProgress(50);
