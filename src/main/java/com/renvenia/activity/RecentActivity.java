@@ -121,9 +121,8 @@ public class RecentActivity extends AppCompatActivity {
         progress = ProgressDialog.show(this, "Loading data", "Please wait...");
         strType = getIntent().getStringExtra("Type");
         SharedPreferences pref = getSharedPreferences("MyLessonsFile", 0);
-        // A type equal to "Mixer" in any case reads "Mixer-Recents"; any other type, including
-        // null, reads "View-Recents". The value is a ";"-separated list of lesson ids.
-        String strRecentItems = pref.getString("Mixer".equalsIgnoreCase(strType) ? "Mixer-Recents" : "View-Recents", "");
+        // The value is a ";"-separated list of lesson ids.
+        String strRecentItems = pref.getString(recentKey(), "");
         // Copied into a modifiable list so that clearData can empty it
         lstRecent = new ArrayList<>(Arrays.asList(strRecentItems.split(";")));
         // The last id in the stored string is shown first.
@@ -192,12 +191,19 @@ public class RecentActivity extends AppCompatActivity {
     }
 
     /**
+     * A type equal to "Mixer" in any case keeps its recents under "Mixer-Recents"; any other type,
+     * including null, under "View-Recents".
+     */
+    private String recentKey() {
+        return "Mixer".equalsIgnoreCase(strType) ? "Mixer-Recents" : "View-Recents";
+    }
+
+    /**
      * Empties the list and the type's stored recents. m_adapter is null until the background load
      * finishes.
      */
     public void clearData(View v) {
-        getSharedPreferences("MyLessonsFile", 0).edit()
-                .remove("Mixer".equalsIgnoreCase(strType) ? "Mixer-Recents" : "View-Recents").apply();
+        getSharedPreferences("MyLessonsFile", 0).edit().remove(recentKey()).apply();
         lstRecent.clear();
         m_lessons.clear();
         if (m_adapter != null) {
