@@ -14,10 +14,13 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.renvenia.activity.LessonActivity;
+import com.renvenia.activity.MainActivity;
 import com.renvenia.activity.RootActivity;
 
 import org.junit.Before;
@@ -70,6 +73,13 @@ public abstract class AppTestCase {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Home, then View Lessons, then the pack at the given position of the pack list. */
+    protected static LessonActivity openViewPack(RootActivity root, int position) {
+        MainActivity main = click(root, root.findViewById(R.id.view), MainActivity.class);
+        ((ExpandableListView) main.findViewById(R.id.elvTest)).performItemClick(null, position, 0);
+        return open(main, LessonActivity.class);
     }
 
     protected static void waitFor(BooleanSupplier condition) {

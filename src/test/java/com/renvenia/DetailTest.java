@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -24,7 +23,6 @@ import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
 import com.renvenia.activity.DetailActivity;
 import com.renvenia.activity.LessonActivity;
-import com.renvenia.activity.MainActivity;
 import com.renvenia.activity.RootActivity;
 
 import org.junit.Test;
@@ -46,9 +44,7 @@ public class DetailTest extends AppTestCase {
 
     /** Home, View Lessons, first pack, then a tap on the first lesson row. */
     private DetailActivity openFirstLesson(RootActivity root) {
-        MainActivity main = click(root, root.findViewById(R.id.view), MainActivity.class);
-        ((ExpandableListView) main.findViewById(R.id.elvTest)).performItemClick(null, 1, 0);
-        lessons = open(main, LessonActivity.class);
+        lessons = openViewPack(root, 1);
         detail = click(lessons, rows(lessons.findViewById(R.id.rv_packages)).get(0), DetailActivity.class);
         ListView quiz1 = detail.findViewById(R.id.list_quiz1), quiz2 = detail.findViewById(R.id.list_quiz2);
         waitFor(() -> quiz1.getAdapter() != null && quiz2.getAdapter() != null

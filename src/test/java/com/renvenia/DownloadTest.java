@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
 import android.view.View;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvenia.activity.DetailActivity;
 import com.renvenia.activity.LessonActivity;
-import com.renvenia.activity.MainActivity;
 import com.renvenia.activity.RootActivity;
 import com.renvenia.activity.SettingActivity;
 import com.renvenia.adapter.LessonHolder;
@@ -51,9 +49,7 @@ public class DownloadTest extends AppTestCase {
     }
 
     private LessonHolder firstRow(RootActivity root) {
-        MainActivity main = click(root, root.findViewById(R.id.view), MainActivity.class);
-        ((ExpandableListView) main.findViewById(R.id.elvTest)).performItemClick(null, 1, 0);
-        lessons = open(main, LessonActivity.class);
+        lessons = openViewPack(root, 1);
         list = lessons.findViewById(R.id.rv_packages);
         return (LessonHolder) list.getChildViewHolder(rows(list).get(0));
     }

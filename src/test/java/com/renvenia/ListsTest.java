@@ -53,14 +53,6 @@ public class ListsTest extends AppTestCase {
         return activity.getSharedPreferences("MyLessonsFile", Context.MODE_PRIVATE);
     }
 
-    /** Home, then View Lessons, then the first pack. */
-    private LessonActivity openFirstViewPack(RootActivity root) {
-        MainActivity main = click(root, root.findViewById(R.id.view), MainActivity.class);
-        ExpandableListView packs = main.findViewById(R.id.elvTest);
-        packs.performItemClick(null, 1, 0);
-        return open(main, LessonActivity.class);
-    }
-
     @Test
     public void packsListShowsEachPackOfTheTypeWithItsCount() throws Exception {
         RootActivity root = startApp();
@@ -83,7 +75,7 @@ public class ListsTest extends AppTestCase {
     public void lessonsOfAPackShowTitleCoverScoreReadStateAndDownloadButton() throws Exception {
         RootActivity root = startApp();
         prefs(root).edit().putInt("View-1-102", 3).putBoolean("View-1-102-102", true).apply();
-        LessonActivity lessons = openFirstViewPack(root);
+        LessonActivity lessons = openViewPack(root, 1);
         assertEquals("World Talks: Daily Life", ((TextView) lessons.findViewById(R.id.text_lesson)).getText().toString());
         List<View> rows = rows(lessons.findViewById(R.id.rv_packages));
         assertEquals(Arrays.asList("Morning Coffee", "A Rainy Day"), Arrays.asList(title(rows.get(0)), title(rows.get(1))));
@@ -100,9 +92,7 @@ public class ListsTest extends AppTestCase {
     @Test
     public void lessonWithoutACoverAssetShowsTheBackground() throws Exception {
         RootActivity root = startApp();
-        MainActivity main = click(root, root.findViewById(R.id.view), MainActivity.class);
-        ((ExpandableListView) main.findViewById(R.id.elvTest)).performItemClick(null, 2, 0);
-        LessonActivity lessons = open(main, LessonActivity.class);
+        LessonActivity lessons = openViewPack(root, 2);
         View hotel = rows(lessons.findViewById(R.id.rv_packages)).get(1);
         assertEquals("Hotel Check-in", title(hotel));
         assertEquals(R.drawable.img_background, shadowOf(hotel.findViewById(R.id.imageCover).getBackground()).getCreatedFromResId());
