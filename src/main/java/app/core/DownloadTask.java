@@ -38,13 +38,13 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
             if (!aud.exists())
                 aud.mkdirs();
 
-            File vid = new File(AppState.imagePath);
-            if (!vid.exists())
-                vid.mkdirs();
+            File img = new File(AppState.imagePath);
+            if (!img.exists())
+                img.mkdirs();
 
             String audPath = AppState.audioPath + AppState.getFileName(item.getAudioSrc());
-            URL audlUrl = new URL(item.getAudioSrc());
-            URLConnection connAud = audlUrl.openConnection();
+            URL audUrl = new URL(item.getAudioSrc());
+            URLConnection connAud = audUrl.openConnection();
             connAud.connect();
 
             // The cancelled flag is checked between steps. Returning early still lets
@@ -52,10 +52,10 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
             if (cancelled)
                 return null;
 
-            String vidPath = AppState.imagePath + AppState.getFileName(item.getImageSrc());
-            URL vidUrl = new URL(item.getImageSrc());
-            URLConnection connVid = vidUrl.openConnection();
-            connVid.connect();
+            String imgPath = AppState.imagePath + AppState.getFileName(item.getImageSrc());
+            URL imgUrl = new URL(item.getImageSrc());
+            URLConnection connImg = imgUrl.openConnection();
+            connImg.connect();
 
             if (cancelled)
                 return null;
@@ -63,7 +63,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
             // The total is the sum of both reported lengths, so progress runs 0 to 100 over both
             // files. For example, 300 + 700 gives 1000, and 500 bytes read shows as 50. A length
             // the server leaves out (-1) can make the total too small; percent then stops at 100.
-            int fileLength = connAud.getContentLength() + connVid.getContentLength();
+            int fileLength = connAud.getContentLength() + connImg.getContentLength();
             item.setTotalSize(fileLength);
 
             Log.d(TAG, "Lenght of file: " + fileLength);
@@ -119,15 +119,15 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
 
 
             // downloading image
-            bis =  connVid.getInputStream();
-            file = new File(vidPath + ".download");
+            bis =  connImg.getInputStream();
+            file = new File(imgPath + ".download");
             downloadFileSize = 0;
             long total1 = 0;
             if (file.exists()) {
                 downloadFileSize = file.length();
-                output = new FileOutputStream(vidPath + ".download", true);
+                output = new FileOutputStream(imgPath + ".download", true);
             } else {
-                output = new FileOutputStream(vidPath + ".download");
+                output = new FileOutputStream(imgPath + ".download");
             }
 
             while ((count = bis.read(data)) != -1) {
@@ -153,8 +153,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
             output.close();
             bis.close();
 
-            File f2 = new File(vidPath + ".download");
-            f2.renameTo(new File(vidPath));
+            File f2 = new File(imgPath + ".download");
+            f2.renameTo(new File(imgPath));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -173,9 +173,9 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
         final String audPath = AppState.audioPath + AppState.getFileName(item.getAudioSrc());
         File aud = new File(audPath);
         if (aud.exists()) {
-            final String vidPath = AppState.imagePath + AppState.getFileName(item.getImageSrc());
-            File vid = new File(vidPath);
-            if (vid.exists()) {
+            final String imgPath = AppState.imagePath + AppState.getFileName(item.getImageSrc());
+            File img = new File(imgPath);
+            if (img.exists()) {
                 item.setStatus(LessonItem.DownloadStatus.COMPLETE);
                 item.getProgressBar().setVisibility(View.INVISIBLE);
                 item.getDownloadButton().setVisibility(View.VISIBLE);
