@@ -101,7 +101,7 @@ public class AppState implements PurchasesUpdatedListener {
         boolean valid = cursor.moveToFirst() && cursor.getInt(0) > 0;
         cursor.close();
         if (valid)
-            activity.getSharedPreferences("MyLessonsFile", 0).edit().putBoolean("ValidData", true).apply();
+            activity.getSharedPreferences("MyLessonsFile", Context.MODE_PRIVATE).edit().putBoolean("ValidData", true).apply();
         return valid;
     }
 

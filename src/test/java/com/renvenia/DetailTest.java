@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -62,7 +63,7 @@ public class DetailTest extends AppTestCase {
     }
 
     private SharedPreferences prefs() {
-        return detail.getSharedPreferences("MyLessonsFile", 0);
+        return detail.getSharedPreferences("MyLessonsFile", Context.MODE_PRIVATE);
     }
 
     private ExoPlayer player() throws Exception {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -68,13 +69,13 @@ public class SettingsTest extends AppTestCase {
         assertTrue(texts(dialog).contains("Please connect to the internet and try again!"));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(root::isFinishing);
-        assertFalse(root.getSharedPreferences("MyLessonsFile", 0).getBoolean("ValidData", false));
+        assertFalse(root.getSharedPreferences("MyLessonsFile", Context.MODE_PRIVATE).getBoolean("ValidData", false));
     }
 
     @Test
     public void firstRunOnlineVerifiesTheDataOnceAndLaterStartsSkipTheCheck() throws Exception {
         RootActivity root = startApp();
-        assertTrue(root.getSharedPreferences("MyLessonsFile", 0).getBoolean("ValidData", false));
+        assertTrue(root.getSharedPreferences("MyLessonsFile", Context.MODE_PRIVATE).getBoolean("ValidData", false));
         assertFalse(root.isFinishing());
         setOnline(false);
         RootActivity again = Robolectric.buildActivity(RootActivity.class).setup().get();

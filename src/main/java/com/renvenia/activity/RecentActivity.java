@@ -120,7 +120,7 @@ public class RecentActivity extends AppCompatActivity {
 
         progress = ProgressDialog.show(this, "Loading data", "Please wait...");
         strType = getIntent().getStringExtra("Type");
-        SharedPreferences pref = getSharedPreferences("MyLessonsFile", 0);
+        SharedPreferences pref = getSharedPreferences("MyLessonsFile", MODE_PRIVATE);
         // The value is a ";"-separated list of lesson ids.
         String strRecentItems = pref.getString(recentKey(), "");
         // Copied into a modifiable list so that clearData can empty it
@@ -203,7 +203,7 @@ public class RecentActivity extends AppCompatActivity {
      * finishes.
      */
     public void clearData(View v) {
-        getSharedPreferences("MyLessonsFile", 0).edit().remove(recentKey()).apply();
+        getSharedPreferences("MyLessonsFile", MODE_PRIVATE).edit().remove(recentKey()).apply();
         lstRecent.clear();
         m_lessons.clear();
         if (m_adapter != null) {

@@ -102,7 +102,7 @@ public class RootActivity extends AppCompatActivity {
         AppState.getInstance().setup(this);
         if (!AdManager.disableAds)
             AdManager.showAd(this, null);
-        SharedPreferences prefs = getSharedPreferences("MyLessonsFile", 0);
+        SharedPreferences prefs = getSharedPreferences("MyLessonsFile", MODE_PRIVATE);
         if (!prefs.getBoolean("ValidData", false)) {
             if (!AppState.isOnline(this)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
