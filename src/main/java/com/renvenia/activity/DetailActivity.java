@@ -205,15 +205,15 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
 
         // Declare variables
         context = this;
-        btnBack = (ImageButton) findViewById(R.id.btn_back_detail);
-        btnSpeedDown = (ImageButton) findViewById(R.id.btn_speed_down);
-        btnSpeedUp = (ImageButton) findViewById(R.id.btn_speed_up);
-        textName = (TextView) findViewById(R.id.text_name_detail);
-        btnPlay = (ImageButton) findViewById(R.id.btn_play);
-        btnLoop = (ImageButton) findViewById(R.id.btn_loop);
+        btnBack = findViewById(R.id.btn_back_detail);
+        btnSpeedDown = findViewById(R.id.btn_speed_down);
+        btnSpeedUp = findViewById(R.id.btn_speed_up);
+        textName = findViewById(R.id.text_name_detail);
+        btnPlay = findViewById(R.id.btn_play);
+        btnLoop = findViewById(R.id.btn_loop);
 
-        btnFinish = (ImageButton) findViewById(R.id.btn_finish_test);
-        btnFavorites = (ImageButton) findViewById(R.id.btn_favorites);
+        btnFinish = findViewById(R.id.btn_finish_test);
+        btnFavorites = findViewById(R.id.btn_favorites);
         btnBack.setOnTouchListener(new TouchFeedbackListener());
         btnPlay.setOnTouchListener(new TouchFeedbackListener());
         btnSpeedDown.setOnTouchListener(new TouchFeedbackListener());
@@ -222,18 +222,18 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
         btnFavorites.setOnTouchListener(new TouchFeedbackListener());
         btnFinish.setOnTouchListener(new TouchFeedbackListener());
 
-        textTime = (TextView) findViewById(R.id.text_time);
-        textDesc = (TextView) findViewById(R.id.text_desc_detail);
-        textSpeed = (TextView) findViewById(R.id.txt_speed);
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
-        imageCover = (ImageView) findViewById(R.id.image_detail_cover);
+        textTime = findViewById(R.id.text_time);
+        textDesc = findViewById(R.id.text_desc_detail);
+        textSpeed = findViewById(R.id.txt_speed);
+        seekBar = findViewById(R.id.seekbar);
+        imageCover = findViewById(R.id.image_detail_cover);
 
-        layoutTab = (LinearLayout) findViewById(R.id.layout_tab);
-        layout1 = (LinearLayout) findViewById(R.id.linearlayout_tab_1);
-        layout2 = (LinearLayout) findViewById(R.id.linearlayout_tab_2);
-        layout3 = (LinearLayout) findViewById(R.id.linearlayout_tab_3);
-        listQuiz1 = (ListView) findViewById(R.id.list_quiz1);
-        listQuiz2 = (ListView) findViewById(R.id.list_quiz2);
+        layoutTab = findViewById(R.id.layout_tab);
+        layout1 = findViewById(R.id.linearlayout_tab_1);
+        layout2 = findViewById(R.id.linearlayout_tab_2);
+        layout3 = findViewById(R.id.linearlayout_tab_3);
+        listQuiz1 = findViewById(R.id.list_quiz1);
+        listQuiz2 = findViewById(R.id.list_quiz2);
 
         listQuiz1.setOnItemClickListener((arg0, arg1, arg2, arg3) -> {
             itemPosSelect = arg2;
@@ -338,7 +338,7 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
                     int totalDuration = (int) player.getDuration();
                     int currentPosition = AppState.seekPosition(seekBar.getProgress(), totalDuration);
 
-                    player.seekTo((long)currentPosition);
+                    player.seekTo(currentPosition);
                     updateProgressBar();
                 }
                 catch (Exception ex){
@@ -401,7 +401,7 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
     }
 
     private void loadScript(){
-        webView = (WebView) findViewById(R.id.script_view);
+        webView = findViewById(R.id.script_view);
 
         // Trims the stored content and collapses blank lines and doubled quotes before it is
         // wrapped in HTML.
@@ -754,10 +754,10 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
             String _arrAnswer_selected = "";
             if(_v != null)  {
 
-                Button btnA = (Button)_v.findViewById(R.id.quiz_btn_a);
-                Button btnB = (Button)_v.findViewById(R.id.quiz_btn_b);
-                Button btnC = (Button)_v.findViewById(R.id.quiz_btn_c);
-                Button btnD = (Button)_v.findViewById(R.id.quiz_btn_d);
+                Button btnA = _v.findViewById(R.id.quiz_btn_a);
+                Button btnB = _v.findViewById(R.id.quiz_btn_b);
+                Button btnC = _v.findViewById(R.id.quiz_btn_c);
+                Button btnD = _v.findViewById(R.id.quiz_btn_d);
 
                 // Builds the same shape as the group_concat of isCorrect: one "1" or "0" per
                 // answer, joined by "||". For example, A and C chosen out of three answers gives
@@ -786,11 +786,11 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
         // Stores a 0–5 rating using integer division. For example, 7 correct out of 10 questions
         // gives 35/10 = 3. The dialog score below uses the same totals scaled to 100, giving 70.
         // A lesson with no questions scores 0.
-        editor.putInt(mKeyStore, (int) ((countTrue1 + countTrue2)*5)/Math.max(1, arrQuiz1.size() + arrQuiz2.size()));
+        editor.putInt(mKeyStore, ((countTrue1 + countTrue2)*5)/Math.max(1, arrQuiz1.size() + arrQuiz2.size()));
         editor.apply();
 
         // Show QUIZ result
-        int score = (int) ((countTrue1 + countTrue2)*100)/Math.max(1, arrQuiz1.size() + arrQuiz2.size());
+        int score = ((countTrue1 + countTrue2)*100)/Math.max(1, arrQuiz1.size() + arrQuiz2.size());
         final AlertDialog dialog = new AlertDialog.Builder(DetailActivity.this).create();
         LayoutInflater inflater = LayoutInflater.from(DetailActivity.this);
         final View dialogView = inflater.inflate(R.layout.score_result, null, false);
@@ -875,12 +875,12 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
             }
             String item = items.get(position);
 
-            TextView titleTextView= (TextView)row.findViewById(R.id.q1_title);
+            TextView titleTextView = row.findViewById(R.id.q1_title);
             titleTextView.setText(Html.fromHtml(item));
 
             // Show result if finish
             if(isFinish){
-                ImageView imgCheck = (ImageView)row.findViewById(R.id.img_true1);
+                ImageView imgCheck = row.findViewById(R.id.img_true1);
                 if(arrAnswer1_base.get(position).contentEquals(arrAnswer1_selected.get(position))){
                     imgCheck.setImageResource(R.drawable.btn_checked);
                 }else{
@@ -926,11 +926,11 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
                 String[] item = items.get(position);
                 if(item != null)  {
 
-                    Button btnA = (Button)row.findViewById(R.id.quiz_btn_a);
-                    Button btnB = (Button)row.findViewById(R.id.quiz_btn_b);
-                    Button btnC = (Button)row.findViewById(R.id.quiz_btn_c);
-                    Button btnD = (Button)row.findViewById(R.id.quiz_btn_d);
-                    TextView txtContent = (TextView)row.findViewById(R.id.quiz_content);
+                    Button btnA = row.findViewById(R.id.quiz_btn_a);
+                    Button btnB = row.findViewById(R.id.quiz_btn_b);
+                    Button btnC = row.findViewById(R.id.quiz_btn_c);
+                    Button btnD = row.findViewById(R.id.quiz_btn_d);
+                    TextView txtContent = row.findViewById(R.id.quiz_content);
 
                     // The split takes a regex, so the pipes are escaped. At least two answers are
                     // expected, since A and B are always filled.
@@ -947,7 +947,7 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
                     // With fewer than three answers, the C row is hidden and btnC gets no tag.
                     // finishTest and the result view use the missing tag to skip it.
                     if(_arrAnswer.length < 3){
-                        RelativeLayout layout = (RelativeLayout)row.findViewById(R.id.layout_c);
+                        RelativeLayout layout = row.findViewById(R.id.layout_c);
                         layout.setVisibility(View.GONE);
                     }else {
                         btnC.setText(_arrAnswer[2]);
@@ -955,7 +955,7 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
                     }
 
                     if(_arrAnswer.length < 4){
-                        RelativeLayout layout = (RelativeLayout)row.findViewById(R.id.layout_d);
+                        RelativeLayout layout = row.findViewById(R.id.layout_d);
                         layout.setVisibility(View.GONE);
                     }else {
                         btnD.setText(_arrAnswer[3]);
@@ -968,18 +968,18 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
             }
 
             if(isFinish){
-                Button btnA = (Button)row.findViewById(R.id.quiz_btn_a);
-                Button btnB = (Button)row.findViewById(R.id.quiz_btn_b);
-                Button btnC = (Button)row.findViewById(R.id.quiz_btn_c);
-                Button btnD = (Button)row.findViewById(R.id.quiz_btn_d);
+                Button btnA = row.findViewById(R.id.quiz_btn_a);
+                Button btnB = row.findViewById(R.id.quiz_btn_b);
+                Button btnC = row.findViewById(R.id.quiz_btn_c);
+                Button btnD = row.findViewById(R.id.quiz_btn_d);
                 btnA.setEnabled(false);
                 btnB.setEnabled(false);
                 btnC.setEnabled(false);
                 btnD.setEnabled(false);
-                ImageView imgCheckA = (ImageView)row.findViewById(R.id.img_true_a);
-                ImageView imgCheckB = (ImageView)row.findViewById(R.id.img_true_b);
-                ImageView imgCheckC = (ImageView)row.findViewById(R.id.img_true_c);
-                ImageView imgCheckD = (ImageView)row.findViewById(R.id.img_true_d);
+                ImageView imgCheckA = row.findViewById(R.id.img_true_a);
+                ImageView imgCheckB = row.findViewById(R.id.img_true_b);
+                ImageView imgCheckC = row.findViewById(R.id.img_true_c);
+                ImageView imgCheckD = row.findViewById(R.id.img_true_d);
                 imgCheckA.setVisibility(View.INVISIBLE);
                 imgCheckB.setVisibility(View.INVISIBLE);
                 imgCheckC.setVisibility(View.INVISIBLE);

@@ -58,9 +58,9 @@ public class FavoritesActivity extends AppCompatActivity {
     private void Initializer()
     {
         //Back button
-        Back=(ImageButton) findViewById(R.id.lesson_Back);
+        Back = findViewById(R.id.lesson_Back);
         listLesson = findViewById(R.id.rv_packages);
-        searchText = (EditText) findViewById(R.id.edit_query);
+        searchText = findViewById(R.id.edit_query);
         // The placeholder is a hint, not text, so only what the user types reaches filter.
         searchText.setHint("Favorite lessons ...");
 

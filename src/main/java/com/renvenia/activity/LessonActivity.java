@@ -44,9 +44,9 @@ public class LessonActivity extends AppCompatActivity {
     private void Initializer()
     {
         //Back button
-        Back=(ImageButton) findViewById(R.id.lesson_Back);
+        Back = findViewById(R.id.lesson_Back);
         listLesson = findViewById(R.id.rv_packages);
-        Lesson = (TextView) findViewById(R.id.text_lesson);
+        Lesson = findViewById(R.id.text_lesson);
 
         Back.setOnTouchListener(new TouchFeedbackListener());
         Back.setOnClickListener((view) -> onBackPressed());

@@ -35,7 +35,7 @@ public class MainActivity extends AppCompatActivity {
 
     // region init Page
     private void initPage() {
-        mExpandableListView = (ExpandableListView) this.findViewById(R.id.elvTest);
+        mExpandableListView = this.findViewById(R.id.elvTest);
 
         // prepareResource must run first: the adapter is built on mGroupCollection.
         adapter = new PackExpandableAdapter(MainActivity.this, mExpandableListView, mGroupCollection);
@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
         strType = intent.getStringExtra("Type");
-        final TextView tvTitle = (TextView) findViewById(R.id.home_Text);
+        final TextView tvTitle = findViewById(R.id.home_Text);
 
         tvTitle.setText(strType + " Lessons");
 

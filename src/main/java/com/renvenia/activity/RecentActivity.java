@@ -56,9 +56,9 @@ public class RecentActivity extends AppCompatActivity {
 
     private void Initializer() {
 
-        Back = (ImageButton) findViewById(R.id.back);
-        listLesson = (RecyclerView) findViewById(R.id.Lesson);
-        searchText = (EditText) findViewById(R.id.ddlSearch);
+        Back = findViewById(R.id.back);
+        listLesson = findViewById(R.id.Lesson);
+        searchText = findViewById(R.id.ddlSearch);
         searchText.setHint("Recent lessons ...");
 
         Back.setOnTouchListener(new TouchFeedbackListener());

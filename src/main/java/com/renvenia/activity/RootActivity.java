@@ -32,12 +32,12 @@ import app.core.TouchFeedbackListener;
 public class RootActivity extends AppCompatActivity {
 
     public void Initializer() {
-        ImageButton View = (ImageButton) findViewById(R.id.view);
-        ImageButton Tutor = (ImageButton) findViewById(R.id.tutor);
-        ImageButton View_Rec = (ImageButton) findViewById(R.id.view_rec);
-        ImageButton View_Fav = (ImageButton) findViewById(R.id.view_fav);
-        ImageButton Tutor_Fav = (ImageButton) findViewById(R.id.tutor_fav);
-        ImageButton View_Search = (ImageButton) findViewById(R.id.view_search);
+        ImageButton View = findViewById(R.id.view);
+        ImageButton Tutor = findViewById(R.id.tutor);
+        ImageButton View_Rec = findViewById(R.id.view_rec);
+        ImageButton View_Fav = findViewById(R.id.view_fav);
+        ImageButton Tutor_Fav = findViewById(R.id.tutor_fav);
+        ImageButton View_Search = findViewById(R.id.view_search);
 
         View.setOnTouchListener(new TouchFeedbackListener());
         Tutor.setOnTouchListener(new TouchFeedbackListener());

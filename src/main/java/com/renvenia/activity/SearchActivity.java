@@ -47,9 +47,9 @@ public class SearchActivity extends AppCompatActivity {
 
     private void Initializer() {
 
-        Back = (ImageButton) findViewById(R.id.back);
-        listLesson = (RecyclerView) findViewById(R.id.Lesson);
-        searchText = (EditText) findViewById(R.id.ddlSearch);
+        Back = findViewById(R.id.back);
+        listLesson = findViewById(R.id.Lesson);
+        searchText = findViewById(R.id.ddlSearch);
         searchText.setHint("Search lessons ...");
 
         Back.setOnTouchListener(new TouchFeedbackListener());

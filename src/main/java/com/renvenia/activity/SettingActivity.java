@@ -47,7 +47,7 @@ public class SettingActivity extends AppCompatActivity {
     Activity mActivity;
 
     private void Initializer() {
-        listSetting = (ListView) findViewById(R.id.list_setting);
+        listSetting = findViewById(R.id.list_setting);
         Back = findViewById(R.id.img_back);
 
         Back.setOnTouchListener(new TouchFeedbackListener());
@@ -137,9 +137,9 @@ public class SettingActivity extends AppCompatActivity {
             View row = ((Activity) context).getLayoutInflater().inflate(
                     layoutResId, parent, false);
             SettingItem settingItem = settings.get(position);
-            ImageView cellImage = (ImageView) row.findViewById(R.id.icon_setting);
-            TextView cellTitle = (TextView) row.findViewById(R.id.title_setting);
-            TextView cellValue = (TextView) row.findViewById(R.id.value_setting);
+            ImageView cellImage = row.findViewById(R.id.icon_setting);
+            TextView cellTitle = row.findViewById(R.id.title_setting);
+            TextView cellValue = row.findViewById(R.id.value_setting);
 
             cellImage.setVisibility(View.VISIBLE);
             cellTitle.setVisibility(View.VISIBLE);
@@ -185,7 +185,7 @@ public class SettingActivity extends AppCompatActivity {
 
         // "$4.5" is shown only until a price from billing has been cached; after that the last
         // cached price is used, even offline.
-        String removeAds = (String) pref.getString("removeads", "$4.5");
+        String removeAds = pref.getString("removeads", "$4.5");
 
         // With no loaded SKU list, or with ads already removed, the cached or default price stays.
         if (!AdManager.adsRemoved && AppState.getInstance().skuDetailsList != null) {
@@ -266,7 +266,7 @@ public class SettingActivity extends AppCompatActivity {
                     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                     sharingIntent.setType("text/plain");
                     sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
-                    sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT,
+                    sharingIntent.putExtra(Intent.EXTRA_TEXT,
                             "https://play.google.com/store/apps/details?id=" + getPackageName());
                     startActivity(Intent.createChooser(sharingIntent, "Share..."));
                 }
