@@ -235,8 +235,8 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
         listQuiz1 = findViewById(R.id.list_quiz1);
         listQuiz2 = findViewById(R.id.list_quiz2);
 
-        listQuiz1.setOnItemClickListener((arg0, arg1, arg2, arg3) -> {
-            itemPosSelect = arg2;
+        listQuiz1.setOnItemClickListener((parent, view, position, id) -> {
+            itemPosSelect = position;
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(DetailActivity.this);
             // The choices come from arrAnswer1, which was sorted after loading, so their order no
             // longer follows the questions. The correct answer for each question is still kept by
