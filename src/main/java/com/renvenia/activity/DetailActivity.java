@@ -283,8 +283,7 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
                 if(fSpeed > 0.3f) {
                     fSpeed -= 0.1f;
                     player.setPlaybackParameters(new PlaybackParameters(fSpeed));
-                    String sSpeed1 = String.format(Locale.ENGLISH, "%.1f", fSpeed) + "x";
-                    textSpeed.setText(sSpeed1);
+                    textSpeed.setText(String.format(Locale.ENGLISH, "%.1f", fSpeed) + "x");
                     preferences.edit().putFloat("AudioSpeed", fSpeed).apply();
                 }
             }
@@ -295,8 +294,7 @@ public class DetailActivity extends AppCompatActivity implements Player.Listener
                 if(fSpeed < 2.0f) {
                     fSpeed += 0.1f;
                     player.setPlaybackParameters(new PlaybackParameters(fSpeed));
-                    String sSpeed12 = String.format(Locale.ENGLISH, "%.1f", fSpeed) + "x";
-                    textSpeed.setText(sSpeed12);
+                    textSpeed.setText(String.format(Locale.ENGLISH, "%.1f", fSpeed) + "x");
                     preferences.edit().putFloat("AudioSpeed", fSpeed).apply();
                 }
             }
