@@ -96,8 +96,8 @@ public class FavoritesActivity extends AppCompatActivity {
             return false;
         });
 
-        searchText.setOnFocusChangeListener((view, b) -> {
-            if (b) {
+        searchText.setOnFocusChangeListener((view, hasFocus) -> {
+            if (hasFocus) {
                 InputMethodManager imm =  (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(searchText,InputMethodManager.SHOW_FORCED);
             } else {
