@@ -94,9 +94,13 @@ public class AppState implements PurchasesUpdatedListener {
         }
     }
 
-    /** Opens the bundled database, checks that it holds lessons and remembers that it does. */
+    /**
+     * Opens the bundled database unless it is open, checks that it holds lessons and remembers
+     * that it does.
+     */
     public boolean verifyData(Activity activity) {
-        database = DatabaseBuilder.open(activity, "Data.db").build();
+        if (database == null)
+            database = DatabaseBuilder.open(activity, "Data.db").build();
         Cursor cursor = database.rawQuery("SELECT count(*) FROM lesson", null);
         boolean valid = cursor.moveToFirst() && cursor.getInt(0) > 0;
         cursor.close();
